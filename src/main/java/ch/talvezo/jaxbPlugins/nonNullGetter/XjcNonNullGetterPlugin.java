@@ -113,9 +113,9 @@ public class XjcNonNullGetterPlugin extends Plugin
             {
                 JClass jclass = JClass.class.cast(type);
                 List<JClass> typeParams = jclass.getTypeParameters();
-                // Any field type with exactly one type argument is handled as a list, and that
+                // A List field with exactly one type argument is handled as a list, and that
                 // argument becomes the element type; a field of type List<Item> yields Item.
-                if (typeParams.size() == 1)
+                if (typeParams.size() == 1 && List.class.getName().equals(jclass.erasure().fullName()))
                 {
                     jclass = typeParams.get(0);
                     isList = true;

@@ -129,9 +129,10 @@ public class XjcNonNullGetterPluginTest
 
 
     @Test
-    public void stringsEnumsAndTheirListsGetNoMethod ()
+    public void stringsEnumsTheirListsAndWrappersGetNoMethod ()
     {
-        for (String property : List.of("status", "history", "reference", "tag"))
+        // contact is a JAXBElement<Customer>: one type argument, but not a list.
+        for (String property : List.of("status", "history", "reference", "tag", "contact"))
         {
             assertThrows(property, NoSuchMethodException.class, () -> orderClass.getMethod(property));
         }
