@@ -111,7 +111,7 @@ public class XjcNonNullGetterPlugin extends Plugin
 
             if (type instanceof JClass)
             {
-                JClass jclass = JClass.class.cast(type);
+                JClass jclass = (JClass) type;
                 List<JClass> typeParams = jclass.getTypeParameters();
                 // A List field with exactly one type argument is handled as a list, and that
                 // argument becomes the element type; a field of type List<Item> yields Item.
@@ -136,8 +136,7 @@ public class XjcNonNullGetterPlugin extends Plugin
                         // registered in the code model under its full name.
                         while (false == isGeneratedType && null != outerClass)
                         {
-                            String typeFullName = outerClass.fullName();
-                            isGeneratedType = null != aOutline.getCodeModel()._getClass(typeFullName);
+                            isGeneratedType = null != aOutline.getCodeModel()._getClass(outerClass.fullName());
                             outerClass = outerClass.outer();
                         }
 
